@@ -8,10 +8,14 @@ package com.selrodor.djimonitor
  */
 object Backend {
     const val BASE_URL = "https://dji-monitor.example"
+    /** The system property that points the backend elsewhere, such as at a stand-in on this machine. */
+    const val BASE_URL_PROPERTY = "djimonitor.backend"
     const val REPORT_KEY = "REPORT_KEY_PLACEHOLDER"
     /**
      * Both timeouts are in milliseconds: 15 s to connect and 30 s to read.
      */
     const val CONNECT_TIMEOUT_MS = 15_000
     const val READ_TIMEOUT_MS = 30_000
+
+    fun baseUrl(): String = System.getProperty(BASE_URL_PROPERTY) ?: BASE_URL
 }

@@ -74,9 +74,9 @@ object ProtectionController {
         }
     }
 
-    /** After the allowed-domain list has been edited: reloads a running block with a forced restart. */
+    /** After the allowed-domain list has been edited: reloads a running block, forgetting the allowed addresses. */
     fun onAllowedDomainsChanged(context: Context) {
-        if (BlockVpnService.running) BlockVpnService.reload(context, forceRestart = true)
+        if (BlockVpnService.running) BlockVpnService.reload(context, forgetAddresses = true)
     }
 
     /**

@@ -2,6 +2,7 @@ package com.selrodor.djimonitor.report
 
 import android.content.Context
 import android.os.Build
+import com.selrodor.djimonitor.Backend
 import com.selrodor.djimonitor.admin.DeviceOwnerPolicy
 import com.selrodor.djimonitor.core.AppLog
 import com.selrodor.djimonitor.core.ProtectionSettings
@@ -44,7 +45,7 @@ object ReportSender {
     fun send(context: Context, description: String): Result {
         AppLog.i(TAG, "Sending a report.")
         val body = JSONObject()
-            .put("key", REPORT_KEY)
+            .put("key", Backend.REPORT_KEY)
             .put("description", description.take(MAX_DESCRIPTION))
             .put("appVersion", versionName(context))
             .put("versionCode", Updater.installedVersionCode(context))
@@ -56,9 +57,9 @@ object ReportSender {
             .toString()
             .encodeToByteArray()
 
-        val conn = (URL("https://reports.example/report").openConnection() as HttpURLConnection).apply {
-            connectTimeout = 15_000
-            readTimeout = 30_000
+        val conn = (URL(Backend.baseUrl() + "/report").openConnection() as HttpURLConnection).apply {
+            connectTimeout = Backend.CONNECT_TIMEOUT_MS
+            readTimeout = Backend.READ_TIMEOUT_MS
             requestMethod = "POST"
             doOutput = true
             // The length is the byte count of the UTF-8 body, not the character count.
@@ -108,12 +109,12 @@ object ReportSender {
         return listOf(
             "blocking running=" + BlockVpnService.running + " wanted=" + settings.blockingWanted,
             "armed=" + settings.armed + " unlocked=" + settings.isUnlocked(),
-            "admin=" + owner.isAdminActive() + " owner=" + owner.isDeviceOwner(),
+            "admin=" + owner.isAdminActive + " owner=" + owner.isDeviceOwner,
             "guard=" + GuardAccessibilityService.isEnabled(context),
             "usbDebugging=" + GuardAccessibilityService.isUsbDebuggingOn(context),
             "installAllowed=" + context.packageManager.canRequestPackageInstalls(),
-            "domains=" + settings.getAllowedDomains().sorted().joinToString(","),
-            "fullAccessApps=" + settings.getExtraAllowedPackages().sorted().joinToString(","),
+            "domains=" + settings.allowedDomains.sorted().joinToString(","),
+            "fullAccessApps=" + settings.extraAllowedPackages.sorted().joinToString(","),
         ).joinToString("\n")
     }
 

@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.os.Build
+import com.selrodor.djimonitor.Backend
 import com.selrodor.djimonitor.MainActivity
 import com.selrodor.djimonitor.R
 import com.selrodor.djimonitor.core.AppLog
@@ -229,7 +230,7 @@ object Updater {
 
     /** The latest.json from the update host. */
     private fun fetchLatest(): Release {
-        val json = JSONObject(httpGet("https://dji-monitor.example/latest.json").decodeToString())
+        val json = JSONObject(httpGet("${Backend.baseUrl()}/latest.json").decodeToString())
         val apkPath = json.getString("apk")
         // A rejected path throws IllegalArgumentException, which checkAndDownload turns into
         // Failed("IllegalArgumentException"). For example, "apk/app.apk" passes, while "apk/../x"
@@ -245,7 +246,7 @@ object Updater {
 
     /** Downloads the APK and writes it atomically: only a complete APK may get its final name. */
     private fun download(release: Release, target: File) {
-        val connection = open("https://dji-monitor.example/${release.apkPath}")
+        val connection = open("${Backend.baseUrl()}/${release.apkPath}")
         try {
             // Any status other than 200 becomes an IOException, so an error page is never written
             // to disk.
@@ -345,8 +346,8 @@ object Updater {
         val connection = URL(url).openConnection() as HttpURLConnection
         // Both are in milliseconds: 15 s to connect, and 30 s between reads rather than for the
         // whole transfer. A slow but steady download can therefore take longer.
-        connection.connectTimeout = 15_000
-        connection.readTimeout = 30_000
+        connection.connectTimeout = Backend.CONNECT_TIMEOUT_MS
+        connection.readTimeout = Backend.READ_TIMEOUT_MS
         // The User-Agent carries the Android SDK level, not the app version.
         connection.setRequestProperty("User-Agent", "DJI-Monitor/${Build.VERSION.SDK_INT}")
         return connection

@@ -338,7 +338,7 @@ class BlockVpnService : VpnService() {
             val links = connectivity.getLinkProperties(network) ?: continue
             servers += links.dnsServers.filterIsInstance<Inet4Address>()
         }
-        FALLBACK_DNS.forEach { servers += InetAddress.getByName(it) }
+        (System.getProperty(FALLBACK_DNS_PROPERTY)?.split(',') ?: FALLBACK_DNS).forEach { servers += InetAddress.getByName(it) }
         return servers.distinct()
     }
 
@@ -423,6 +423,8 @@ class BlockVpnService : VpnService() {
         private const val LOOKUP_THREADS = 4
 
         private val FALLBACK_DNS = listOf("1.1.1.1", "8.8.8.8")
+        // Points the fallbacks elsewhere, such as at this machine in a run without a real network.
+        private const val FALLBACK_DNS_PROPERTY = "djimonitor.fallbackDns"
 
         /** True while the block is active. */
         @Volatile

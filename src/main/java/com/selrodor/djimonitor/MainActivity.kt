@@ -1,0 +1,5 @@
+package com.selrodor.djimonitor
+
+import android.app.Activity
+
+class MainActivity : Activity()
