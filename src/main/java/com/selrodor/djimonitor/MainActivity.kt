@@ -346,7 +346,7 @@ class MainActivity : Activity() {
             .setPositiveButton(R.string.report_send) { _, _ ->
                 val description = field.text.toString()
                 toast(getString(R.string.report_sending))
-                inBackground("report", { ReportSender.send(applicationContext, description) }, ReportSender.Result::Failed) {
+                inBackground("report", { ReportSender.send(applicationContext, description) }) {
                     when (it) {
                         is ReportSender.Result.Sent -> toast(getString(R.string.report_sent, it.issueNumber))
                         is ReportSender.Result.Failed -> toast(getString(R.string.report_failed, it.reason))
@@ -359,7 +359,7 @@ class MainActivity : Activity() {
 
     private fun checkUpdates() {
         toast(getString(R.string.update_checking))
-        inBackground("update-check", { Updater.checkAndDownload(applicationContext) }, Updater.Result::Failed) {
+        inBackground("update-check", { Updater.checkAndDownload(applicationContext) }) {
             when (it) {
                 is Updater.Result.Ready -> {
                     Updater.notifyReady(this, it.versionName)
@@ -381,19 +381,10 @@ class MainActivity : Activity() {
         }
     }
 
-    /**
-     * Runs [work] off the main thread and hands its result to [done] on it. The block service
-     * shares this process, so an unexpected exception becomes a failure ([failed] with the class
-     * name) instead of a crash that would end the block too.
-     */
-    private fun <T> inBackground(name: String, work: () -> T, failed: (String) -> T, done: (T) -> Unit) {
+    /** Runs [work] off the main thread and hands its result to [done] on it. */
+    private fun <T> inBackground(name: String, work: () -> T, done: (T) -> Unit) {
         thread(name = name) {
-            val result = try {
-                work()
-            } catch (e: Exception) {
-                AppLog.e(TAG, "$name failed", e)
-                failed(e.javaClass.simpleName)
-            }
+            val result = work()
             runOnUiThread { done(result) }
         }
     }
