@@ -100,6 +100,7 @@ class UpdateTest {
         val activity = Robolectric.buildActivity(Activity::class.java).create().get()
         update.parentFile!!.mkdirs()
         update.writeBytes(apk)
+        pm.setCanRequestPackageInstalls(false)
         assertFalse(Updater.install(activity))
         assertFalse(settings.isOwnInstallAllowed())
         pm.setCanRequestPackageInstalls(true)
