@@ -220,7 +220,7 @@ class MainActivityTest {
         backend { root ->
             click(button_send_report)
             answer("The map stays empty")
-            assertEquals(s(report_sending), toast())
+            assertTrue(ShadowToast.showedToast(s(report_sending)))
             awaitToast(s(report_sent, 1))
             assertTrue("The map stays empty" in File(root, "reports/1.json").readText())
         }
@@ -235,7 +235,7 @@ class MainActivityTest {
         File(root, "latest.json").writeText("""{"versionCode":1,"versionName":"1.0","apk":"apk/app.apk","sha256":"00"}""")
         open()
         click(button_check_updates)
-        assertEquals(s(update_checking), toast())
+        assertTrue(ShadowToast.showedToast(s(update_checking)))
         awaitToast(s(update_none))
         assertFalse(s(button_install_update) in texts())
         File(app.filesDir, "updates").apply { mkdirs() }.resolve("update.apk").writeBytes(ByteArray(8))
