@@ -41,11 +41,11 @@ class ShadowVpnBuilder {
     fun addRoute(address: String, prefixLength: Int): VpnService.Builder =
         addRoute(InetAddress.getByName(address), prefixLength)
 
-    /** Like the platform's Builder, refuses a route with bits set past its prefix ("Bad address"). */
+    /** Like the platform's Builder, refuses a loopback route or one with bits set past its prefix ("Bad address"). */
     @Implementation
     fun addRoute(address: InetAddress, prefixLength: Int): VpnService.Builder {
         val bits = address.address.size * 8
-        require(prefixLength in 0..bits && BigInteger(1, address.address).mod(BigInteger.ONE.shiftLeft(bits - prefixLength)).signum() == 0) {
+        require(!address.isLoopbackAddress && prefixLength in 0..bits && BigInteger(1, address.address).mod(BigInteger.ONE.shiftLeft(bits - prefixLength)).signum() == 0) {
             "Bad address"
         }
         routes += address to prefixLength

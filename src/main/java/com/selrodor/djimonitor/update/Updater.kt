@@ -75,8 +75,10 @@ object Updater {
 
     /**
      * Checks for a newer release and downloads it if there is one. Blocking (call it off the
-     * main thread): returns only after the download has completed.
+     * main thread): returns only after the download has completed. One check runs at a time, so
+     * a tap during the periodic job cannot overwrite or delete the other's verified file.
      */
+    @Synchronized
     fun checkAndDownload(context: Context): Result {
         val latest = try {
             fetchLatest()

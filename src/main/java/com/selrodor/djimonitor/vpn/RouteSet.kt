@@ -7,7 +7,8 @@ object RouteSet {
     class Route(val address: InetAddress, val prefixLength: Int)
 
     /**
-     * Returns CIDR blocks covering every IPv4 address except [allowed].
+     * Returns CIDR blocks covering every IPv4 address except [allowed] and loopback (127/8), which
+     * never enters a VPN and which the platform's Builder refuses as a route.
      * A binary search over the sorted addresses tests each candidate block.
      */
     fun ipv4Complement(allowed: Collection<Int>): List<Route> {
@@ -25,7 +26,8 @@ object RouteSet {
         // At prefix 0 the block spans 2^32 addresses, which needs a Long.
         val size = 1L shl (32 - prefix)
         if (!containsAny(allowed, start, start + size)) {
-            out.add(Route(toAddress(start), prefix))
+            // An aligned block starting in 127/8 lies wholly inside it.
+            if (start ushr 24 != 127L) out.add(Route(toAddress(start), prefix))
             return
         }
         // A /32 holding an allowed address is left out of the result.

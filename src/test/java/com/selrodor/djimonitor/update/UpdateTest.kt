@@ -21,6 +21,7 @@ import com.selrodor.djimonitor.stubs.StubBackend
 import java.io.File
 import java.security.MessageDigest
 import java.util.HexFormat
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Rule
@@ -67,6 +68,14 @@ class UpdateTest {
         assertEquals("2.0", (Updater.checkAndDownload(app) as Updater.Result.Ready).versionName)
         assertTrue(Updater.hasPendingUpdate(app))
         assertArrayEquals(apk, update.readBytes())
+        // A tap while the periodic check downloads: both end ready, and the verified file stays.
+        repeat(5) {
+            update.delete()
+            val results = arrayOfNulls<Updater.Result>(2)
+            List(2) { i -> thread { results[i] = Updater.checkAndDownload(app) } }.forEach { it.join() }
+            assertTrue(results.all { it is Updater.Result.Ready })
+            assertArrayEquals(apk, update.readBytes())
+        }
         release(1)
         assertSame(Updater.Result.UpToDate, Updater.checkAndDownload(app))
         assertFalse(update.exists())

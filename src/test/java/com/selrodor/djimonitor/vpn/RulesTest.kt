@@ -42,17 +42,18 @@ class RulesTest {
 
     @Test
     fun complement() {
-        val allowed = listOf("0.0.0.0", "8.8.8.8", "8.8.8.9", "255.255.255.255").map { ip(it).toLong() and 0xffffffffL }
+        val allowed = listOf("0.0.0.0", "8.8.8.8", "8.8.8.9", "126.1.2.3", "255.255.255.255").map { ip(it).toLong() and 0xffffffffL }
         var end = 0L
         var total = 0L
         for (r in RouteSet.ipv4Complement(allowed.map { it.toInt() } + ip("8.8.8.8"))) {
             val start = ip(r.address.hostAddress!!).toLong() and 0xffffffffL
             val size = 1L shl 32 - r.prefixLength
-            assertTrue(start >= end && start % size == 0L && allowed.none { it - start in 0 until size })
+            // The platform's Builder refuses a loopback route, and loopback never enters the tunnel.
+            assertTrue(start >= end && start % size == 0L && allowed.none { it - start in 0 until size } && !r.address.isLoopbackAddress)
             end = start + size
             total += size
         }
-        assertEquals((1L shl 32) - 4, total)
+        assertEquals((1L shl 32) - 5 - (1L shl 24), total)
     }
 
     @Test
