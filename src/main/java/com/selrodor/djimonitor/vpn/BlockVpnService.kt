@@ -140,13 +140,13 @@ class BlockVpnService : VpnService() {
         } ?: return tunnel != null
 
         // The old tunnel is closed only after its reader has stopped.
-        val next2 = TunnelReader(next).also { it.start() }
+        val nextReader = TunnelReader(next).also { it.start() }
         val old = tunnel
         val oldReader = reader
         // Fields are swapped with the lock held, and writeToTunnel waits on the same lock, so
         // later replies go to the new tunnel.
         tunnel = next
-        reader = next2
+        reader = nextReader
         // The old reader is joined before its descriptor closes, so it never polls a closed fd.
         // The join holds the lock for up to READER_JOIN_MS.
         oldReader?.stopAndJoin()
@@ -256,12 +256,11 @@ class BlockVpnService : VpnService() {
         val reply = when {
             !AllowedDomains.matches(query.name, domains) -> {
                 NetworkLog.record(query.name, NetworkLog.Verdict.BLOCKED)
-                // NXDOMAIN
-                DnsMessage.localAnswer(query, 3)
+                DnsMessage.localAnswer(query, DnsMessage.RCODE_NXDOMAIN)
             }
-            // Only A queries (type 1) are forwarded; other types get an empty NOERROR answer.
-            query.type != 1 ->
-                DnsMessage.localAnswer(query, 0)
+            // Only A queries are forwarded; other types get an empty NOERROR answer.
+            query.type != DnsMessage.TYPE_A ->
+                DnsMessage.localAnswer(query, DnsMessage.RCODE_NOERROR)
             else -> resolveAllowed(query)
         }
         writeToTunnel(DnsMessage.wrapReply(query, DNS_ADDRESS_BYTES, reply))
@@ -270,9 +269,9 @@ class BlockVpnService : VpnService() {
     private fun resolveAllowed(query: DnsQuery): ByteArray {
         val upstream = forward(query)
         if (upstream == null) {
-            // No upstream server answered: SERVFAIL.
+            // No upstream server answered.
             NetworkLog.record(query.name, NetworkLog.Verdict.FAILED)
-            return DnsMessage.localAnswer(query, 2)
+            return DnsMessage.localAnswer(query, DnsMessage.RCODE_SERVFAIL)
         }
         NetworkLog.record(query.name, NetworkLog.Verdict.ALLOWED)
         // New addresses are routed outside the tunnel, so the routes are rebuilt.
