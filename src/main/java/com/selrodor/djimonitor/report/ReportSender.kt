@@ -29,9 +29,6 @@ object ReportSender {
 
     private const val TAG = "ReportSender"
 
-    // The worker's report key.
-    private const val REPORT_KEY = "REPORT_KEY_PLACEHOLDER"
-
     /**
      * The description is cut to its first 4000 characters. A shorter one is sent as it is.
      */
